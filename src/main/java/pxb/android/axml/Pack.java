@@ -137,9 +137,6 @@ public class Pack {
 	private static  void addFilesToZip(ZipFile zipFile, File file, ZipParameters zipParameters, String basePath) throws Exception {
 		if (file.isDirectory()){
 			zipFile.addFolder(file,zipParameters);
-			for(File f:file.listFiles()){
-				addFilesToZip(zipFile,f,zipParameters,basePath+file.getName()+"/");
-			}
 		}else{
 				zipFile.addFile(file,zipParameters);
 		}

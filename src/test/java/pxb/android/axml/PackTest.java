@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import com.android.apksig.ApkVerifier;
 
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 public class PackTest {
 	@Rule
@@ -68,4 +70,11 @@ public class PackTest {
 		assertNotNull(new ZipFile(signed).getFileHeader("sub/a.txt"));
 	}
 
+	@Test
+	public void zipDirectoryContentsStoresEachEntryOnce() throws Exception {
+		File zip = new File(tmp.getRoot(), "c.zip");
+		Pack.zipDirectoryContents(template().getPath(), zip.getPath());
+		assertEquals(List.of("src/", "src/AndroidManifest.xml", "src/sub/", "src/sub/a.txt"),
+				new ZipFile(zip).getFileHeaders().stream().map(FileHeader::getFileName).sorted().toList());
+	}
 }
