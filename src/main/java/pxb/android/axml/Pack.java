@@ -130,11 +130,11 @@ public class Pack {
 		zipParameters.setEncryptFiles(false);
 
 
-			addFilesToZip(zipFile,sourceDir,zipParameters,sourceDir.getName()+"/");
+			addFilesToZip(zipFile,sourceDir,zipParameters);
 
 
 	}
-	private static  void addFilesToZip(ZipFile zipFile, File file, ZipParameters zipParameters, String basePath) throws Exception {
+	private static  void addFilesToZip(ZipFile zipFile, File file, ZipParameters zipParameters) throws Exception {
 		if (file.isDirectory()){
 			zipFile.addFolder(file,zipParameters);
 		}else{
