@@ -36,7 +36,7 @@ public class AxmlReader {
 				for (int i = 0; i < in.getShort(p + 28); i++, a += in.getShort(p + 26)) {
 					int name = in.getInt(a + 4), t = in.get(a + 15), data = in.getInt(a + 16);
 					av.attr(str(in.getInt(a)), str(name), name < ids.length ? ids[name] : 0,
-							str(in.getInt(a + 8)), t, t == 3 ? str(data) : (Object) data);
+							str(in.getInt(a + 8)), t, t == 3 ? str(data) : data);
 				}
 			} else if (type == 0x0103) {
 				av.end();

@@ -54,7 +54,7 @@ public class AxmlWriter extends AxmlVisitor {
 			ids.add(resourceId);
 			names.add(name);
 		}
-		body.addAll(Arrays.asList(ns, resourceId == 0 ? name : (Object) ids.indexOf(resourceId), raw, type << 24 | 8, value));
+		body.addAll(Arrays.asList(ns, resourceId == 0 ? name : ids.indexOf(resourceId), raw, type << 24 | 8, value));
 		int at = open.peek();
 		body.set(at + 1, (Integer) body.get(at + 1) + 20);
 		body.set(at + 7, (Integer) body.get(at + 7) + 1);
